@@ -1,0 +1,23 @@
+package cn.cyvedor.lgis.vector.converter.wkt2shp.exception;
+
+import cn.cyvedor.lgis.exception.LgisToolsBaseException;
+
+/**
+ * Signals a failed WKT-to-shapefile conversion. It can be caught as LgisToolsBaseException along
+ * with other tool errors.
+ */
+public class Wkt2ShapefileConverterException extends LgisToolsBaseException {
+
+    public Wkt2ShapefileConverterException(String msg) {
+        super(msg);
+    }
+
+    public Wkt2ShapefileConverterException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+
+    public Wkt2ShapefileConverterException(Throwable cause) {
+        super(cause);
+    }
+
+}

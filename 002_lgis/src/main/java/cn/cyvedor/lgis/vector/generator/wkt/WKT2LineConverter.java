@@ -1,0 +1,21 @@
+package cn.cyvedor.lgis.vector.generator.wkt;
+
+import java.nio.file.Path;
+
+import org.locationtech.jts.geom.LineString;
+
+/**
+ * Fixes the output geometry class to LineString; everything else comes from Wkt2ShpGenerator.
+ */
+public class WKT2LineConverter extends Wkt2ShpGenerator {
+
+  public WKT2LineConverter(Path shpFilePath, Wkt2ShpGeneratorParam generatorParam) {
+    super(shpFilePath, generatorParam);
+  }
+
+  @Override
+  protected Class<?> geometryType() {
+    return LineString.class;
+  }
+
+}

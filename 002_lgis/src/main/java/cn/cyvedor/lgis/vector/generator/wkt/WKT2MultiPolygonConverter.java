@@ -1,0 +1,21 @@
+package cn.cyvedor.lgis.vector.generator.wkt;
+
+import java.nio.file.Path;
+
+import org.locationtech.jts.geom.MultiPolygon;
+
+/**
+ * Fixes the output geometry class to MultiPolygon; everything else comes from Wkt2ShpGenerator.
+ */
+public class WKT2MultiPolygonConverter extends Wkt2ShpGenerator {
+
+  public WKT2MultiPolygonConverter(Path shpFilePath, Wkt2ShpGeneratorParam generatorParam) {
+    super(shpFilePath, generatorParam);
+  }
+
+  @Override
+  protected Class<?> geometryType() {
+    return MultiPolygon.class;
+  }
+
+}

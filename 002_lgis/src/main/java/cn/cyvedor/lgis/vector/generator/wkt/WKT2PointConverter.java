@@ -1,0 +1,21 @@
+package cn.cyvedor.lgis.vector.generator.wkt;
+
+import java.nio.file.Path;
+
+import org.locationtech.jts.geom.Point;
+
+/**
+ * Fixes the output geometry class to Point; everything else comes from Wkt2ShpGenerator.
+ */
+public class WKT2PointConverter extends Wkt2ShpGenerator {
+
+  public WKT2PointConverter(Path shpFilePath, Wkt2ShpGeneratorParam generatorParam) {
+    super(shpFilePath, generatorParam);
+  }
+
+  @Override
+  protected Class<?> geometryType() {
+    return Point.class;
+  }
+
+}

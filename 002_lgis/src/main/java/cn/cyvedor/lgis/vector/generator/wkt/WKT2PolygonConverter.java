@@ -1,0 +1,21 @@
+package cn.cyvedor.lgis.vector.generator.wkt;
+
+import java.nio.file.Path;
+
+import org.locationtech.jts.geom.Polygon;
+
+/**
+ * Fixes the output geometry class to Polygon; everything else comes from Wkt2ShpGenerator.
+ */
+public class WKT2PolygonConverter extends Wkt2ShpGenerator {
+
+  public WKT2PolygonConverter(Path shpFilePath, Wkt2ShpGeneratorParam generatorParam) {
+    super(shpFilePath, generatorParam);
+  }
+
+  @Override
+  protected Class<?> geometryType() {
+    return Polygon.class;
+  }
+
+}

@@ -1,6 +1,8 @@
 package cn.cyvedor.lgis.file;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -18,6 +20,7 @@ import java.util.zip.ZipInputStream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.mozilla.universalchardet.UniversalDetector;
 import org.springframework.web.multipart.MultipartFile;
 
 public class FileUtil {
@@ -137,6 +140,40 @@ public class FileUtil {
         }
 
         return foundFiles;
+    }
+
+    /**
+     * 根据多个文件名筛选文件
+     *
+     * @param targetDir 目标目录
+     * @param fileNames 指定文件名列表
+     * @param isNested  是否嵌套子目录
+     * @return 与任一文件名相同的文件
+     */
+    public static List<Path> getFileByFileName(Path targetDir, List<String> fileNames, boolean isNested) throws IOException {
+        List<Path> foundFiles = new ArrayList<>();
+        for (String fileName : fileNames) {
+            foundFiles.addAll(getFileByFileName(targetDir, fileName, isNested));
+        }
+        return foundFiles;
+    }
+
+    /**
+     * 识别 .dbf 文件中文本的编码。文件头为二进制内容，只读取其后的记录部分。
+     *
+     * @param dbfPath .dbf 文件路径
+     * @return 编码名称，无法识别时为 UTF-8
+     * @throws IOException 读取文件异常
+     */
+    public static String detectEncoding(Path dbfPath) throws IOException {
+        byte[] bytes = Files.readAllBytes(dbfPath);
+        // 文件头长度记录在第 8、9 字节（小端序）
+        int headerLength = bytes.length < 10 ? 0 : Math.min(bytes.length, (bytes[8] & 0xFF) | (bytes[9] & 0xFF) << 8);
+        UniversalDetector detector = new UniversalDetector();
+        detector.handleData(bytes, headerLength, bytes.length - headerLength);
+        detector.dataEnd();
+        String encoding = detector.getDetectedCharset();
+        return encoding != null ? encoding : StandardCharsets.UTF_8.name();
     }
 
     /**
@@ -311,10 +348,21 @@ public class FileUtil {
     /**
      * 删除文件或者文件夹
      *
-     * @param path 目标路径
-     * @throws IOException 抛出IO异常
+     * @param path 目标路径，为 null 时不做处理
+     * @throws UncheckedIOException 删除失败时抛出
      */
-    public static void delete(Path path) throws IOException {
+    public static void delete(Path path) {
+        if (path == null) {
+            return;
+        }
+        try {
+            deleteFileOrDirectory(path);
+        } catch (IOException ioException) {
+            throw new UncheckedIOException(ioException);
+        }
+    }
+
+    private static void deleteFileOrDirectory(Path path) throws IOException {
         if (Files.isDirectory(path)) {
             // Files go in visitFile and each directory in postVisitDirectory, after its contents,
             // so every directory is already empty when deleted.
@@ -342,8 +390,8 @@ public class FileUtil {
                 }
             });
         } else {
-            // Throws NoSuchFileException if the path does not exist.
-            Files.delete(path);
+            // A path that no longer exists is skipped, so deleting the same path twice is harmless.
+            Files.deleteIfExists(path);
         }
     }
 

@@ -3,7 +3,7 @@ package cn.cyvedor.lgis.exception;
 /**
  * Shapefile解析异常
  */
-public class ShapefileParseException extends LgisToolsBaseException {
+public class ShapefileParseException extends LgisToolsException {
 
     /**
      * Used by VectorFile with the IOException message folded into the text.

@@ -5,7 +5,7 @@ import cn.cyvedor.lgis.exception.ShapefileValidationException;
 import cn.cyvedor.lgis.file.FileType;
 import cn.cyvedor.lgis.file.FileUtil;
 import cn.cyvedor.lgis.vector.params.GeojsonResponse;
-import cn.cyvedor.lgis.vector.params.ShapefileAttributeFieldDef;
+import cn.cyvedor.lgis.vector.parser.ShpAttributeField;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -244,7 +244,7 @@ public class Shapefile extends VectorFile {
 
             // true drops the the_geom column, so the field list describes only the attribute
             // columns, matching the GeoJSON properties.
-            List<ShapefileAttributeFieldDef> shapefileAttributeFiledDef = ShapefileAttribute.attributeFieldDefFrom(shapefileDataStore, true);
+            List<ShpAttributeField> shapefileAttributeFiledDef = ShapefileAttribute.attributeFieldDefFrom(shapefileDataStore, true);
 
             GeojsonResponse geojsonResponse = new GeojsonResponse(geojson, shapefileAttributeFiledDef);
 

@@ -3,7 +3,7 @@ package cn.cyvedor.lgis.vector;
 import cn.cyvedor.lgis.util.WKTUtil;
 import cn.cyvedor.lgis.vector.excption.IncorrectFileFormatException;
 import cn.cyvedor.lgis.vector.excption.ReadShapefileAttributeException;
-import cn.cyvedor.lgis.vector.params.ShapefileAttributeFieldDef;
+import cn.cyvedor.lgis.vector.parser.ShpAttributeField;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -40,7 +40,7 @@ public class ShapefileAttribute {
      * @return Shapefile属性定义
      * @throws IOException IO异常
      */
-    public static List<ShapefileAttributeFieldDef> attributeFieldDefFrom(ShapefileDataStore shapefileDataStore, boolean whetherExcludeSpatialField) throws IOException {
+    public static List<ShpAttributeField> attributeFieldDefFrom(ShapefileDataStore shapefileDataStore, boolean whetherExcludeSpatialField) throws IOException {
         FeatureSource<SimpleFeatureType, SimpleFeature> featureSource = shapefileDataStore.getFeatureSource();
         SimpleFeatureType simpleFeatureType = featureSource.getSchema();
 
@@ -59,12 +59,12 @@ public class ShapefileAttribute {
      * @param attributeDescriptor 属性描述符
      * @return 属性定义
      */
-    private static ShapefileAttributeFieldDef attributeDescriptor2Def(AttributeDescriptor attributeDescriptor) {
+    private static ShpAttributeField attributeDescriptor2Def(AttributeDescriptor attributeDescriptor) {
         String fieldName = attributeDescriptor.getName().toString();
         // The type name is lower-cased before it goes into the definition.
         String fieldType = attributeDescriptor.getType().getName().toString().toLowerCase();
 
-        return new ShapefileAttributeFieldDef(fieldName, fieldName, fieldType, null);
+        return new ShpAttributeField(fieldName, fieldName, fieldType, null);
     }
 
     /**

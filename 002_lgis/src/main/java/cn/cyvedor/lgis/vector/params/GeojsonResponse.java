@@ -1,5 +1,7 @@
 package cn.cyvedor.lgis.vector.params;
 
+import cn.cyvedor.lgis.vector.parser.ShpAttributeField;
+
 import java.util.List;
 
 /**
@@ -9,9 +11,9 @@ import java.util.List;
 public class GeojsonResponse {
 
     private final Object geojson;
-    private final List<ShapefileAttributeFieldDef> fields;
+    private final List<ShpAttributeField> fields;
 
-    public GeojsonResponse(Object geojson, List<ShapefileAttributeFieldDef> fields) {
+    public GeojsonResponse(Object geojson, List<ShpAttributeField> fields) {
         this.geojson = geojson;
         this.fields = fields;
     }
@@ -20,7 +22,7 @@ public class GeojsonResponse {
         return geojson;
     }
 
-    public List<ShapefileAttributeFieldDef> getFields() {
+    public List<ShpAttributeField> getFields() {
         return fields;
     }
 }

@@ -1,10 +1,10 @@
 package cn.cyvedor.lgis.tools.vector.parser;
 
-import cn.cyvedor.lgis.tools.crs.CRSUtil;
-import cn.cyvedor.lgis.tools.exception.ShpParserRuntimeException;
-import cn.cyvedor.lgis.tools.exception.ShpParserValidationException;
-import cn.cyvedor.lgis.tools.file.FileType;
-import cn.cyvedor.lgis.tools.file.FileUtil;
+import cn.cyvedor.lgis.crs.CRSUtil;
+import cn.cyvedor.lgis.exception.ShpParserRuntimeException;
+import cn.cyvedor.lgis.exception.ShpParserValidationException;
+import cn.cyvedor.lgis.file.FileType;
+import cn.cyvedor.lgis.file.FileUtil;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

@@ -1,6 +1,6 @@
 package cn.cyvedor.lgis.vector.converter.wkt2shp;
 
-import cn.cyvedor.lgis.vector.VectorConverterConsumer;
+import cn.cyvedor.lgis.tools.vector.VectorConverterConsumer;
 import cn.cyvedor.lgis.vector.converter.wkt2shp.exception.Wkt2ShapefileConverterException;
 import cn.cyvedor.lgis.vector.converter.wkt2shp.exception.Wkt2ShapefileParameterValidationException;
 

@@ -1,5 +1,8 @@
 package cn.cyvedor.lgis.vector.generator.wkt;
 
+import cn.cyvedor.lgis.tools.vector.generator.wkt.Wkt2ShpGenerator;
+import cn.cyvedor.lgis.tools.vector.generator.wkt.Wkt2ShpGeneratorParam;
+
 import java.nio.file.Path;
 
 import org.locationtech.jts.geom.Point;

@@ -1,12 +1,12 @@
 package cn.cyvedor.lgis.vector.converter.wkt2shp.exception;
 
-import cn.cyvedor.lgis.exception.LgisToolsBaseException;
+import cn.cyvedor.lgis.exception.LgisToolsException;
 
 /**
  * Kept apart from the converter exception so callers can tell rejected parameters from failed
  * conversions.
  */
-public class Wkt2ShapefileParameterValidationException extends LgisToolsBaseException {
+public class Wkt2ShapefileParameterValidationException extends LgisToolsException {
 
     public Wkt2ShapefileParameterValidationException(String msg) {
         super(msg);

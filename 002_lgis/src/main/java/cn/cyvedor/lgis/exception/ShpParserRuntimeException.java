@@ -1,0 +1,11 @@
+package cn.cyvedor.lgis.exception;
+
+/**
+ * Shp文件解析运行异常
+ */
+public class ShpParserRuntimeException extends LgisToolsException {
+
+    public ShpParserRuntimeException(String message) {
+        super(message);
+    }
+}

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.within;
 
 import cn.cyvedor.lgis.exception.ShapefileValidationException;
+import cn.cyvedor.lgis.exception.ShpParserValidationException;
 import cn.cyvedor.lgis.tools.vector.parser.GeojsonContent;
 import cn.cyvedor.lgis.tools.vector.parser.Shp2GeojsonParser;
 import cn.cyvedor.lgis.tools.vector.parser.ShpAttributeField;
@@ -109,6 +110,11 @@ class ShapefileReadingTest {
         List<GeojsonContent> fromShp = new Shp2GeojsonParser(new ShpParseParameter(shp, GeographicCRS.WGS84, false)).execute();
         assertThat((String) fromShp.get(0).getGeojson()).contains("\"east\"", "\"origin\"");
         assertThat(shp).exists();
+
+        Path bare = Files.copy(shp, Files.createDirectory(dir.resolve("bare")).resolve("bare.shp"));
+        assertThatThrownBy(() -> new Shp2GeojsonParser(new ShpParseParameter(bare, GeographicCRS.WGS84)).execute())
+                .isInstanceOf(ShpParserValidationException.class);
+        assertThat(bare).doesNotExist();
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.cyvedor.lgis.vector;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
 import static org.assertj.core.api.Assertions.within;
 
 import cn.cyvedor.lgis.exception.ShapefileValidationException;
@@ -130,8 +131,8 @@ class ShapefileReadingTest {
         assertThat(cn.cyvedor.lgis.vector.attribute.ShapefileAttribute.fromShpFile(shp)).isEqualTo(rows);
 
         ShapefileDataStore dataStore = new ShapefileDataStore(shp.toUri().toURL());
-        assertThat(ShapefileAttribute.attributeFieldDefFrom(dataStore, true)).extracting("name")
-                .containsExactly("count", "name");
+        assertThat(ShapefileAttribute.attributeFieldDefFrom(dataStore, true)).extracting("name", "type")
+                .containsExactly(tuple("count", "integer"), tuple("name", "string"));
         assertThat(ShapefileAttribute.attributeFieldDefFrom(dataStore, false)).hasSize(3);
 
         assertThatThrownBy(() -> ShapefileAttribute.fromShpFile(dir.resolve("attributes.dbf")))

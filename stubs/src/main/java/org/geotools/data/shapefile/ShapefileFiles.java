@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
+import org.geotools.feature.AttributeTypeBuilder;
 import org.geotools.feature.simple.SimpleFeatureBuilder;
 import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
 import org.geotools.referencing.CRS;
@@ -161,8 +162,11 @@ final class ShapefileFiles {
             }
         }
         builder.add("the_geom", geometryBinding(read(store.sibling(".shp")).getInt(32) % 10));
+        // each attribute type is named after its binding (String, Integer, Double, Date), not the field
+        AttributeTypeBuilder attributeBuilder = new AttributeTypeBuilder();
         for (DbfField field : readDbfFields(read(store.sibling(".dbf")), store.getCharset())) {
-            builder.add(field.name(), field.binding());
+            attributeBuilder.setBinding(field.binding());
+            builder.add(attributeBuilder.buildDescriptor(field.name()));
         }
         return builder.buildFeatureType();
     }

@@ -2,6 +2,8 @@ package cn.cyvedor.lgis.file;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileVisitResult;
@@ -159,13 +161,24 @@ public class FileUtil {
     }
 
     /**
-     * 识别 .dbf 文件中文本的编码。文件头为二进制内容，只读取其后的记录部分。
+     * 识别 .dbf 文件中文本的编码。同名 .cpg 文件写明 Java 支持的编码时用它；否则检测文件头之后的记录部分。
      *
      * @param dbfPath .dbf 文件路径
      * @return 编码名称，无法识别时为 UTF-8
      * @throws IOException 读取文件异常
      */
     public static String detectEncoding(Path dbfPath) throws IOException {
+        Path cpgPath = dbfPath.resolveSibling(getFileNameWithoutExtension(dbfPath) + ".cpg");
+        if (Files.isRegularFile(cpgPath)) {
+            String codePage = Files.readString(cpgPath, StandardCharsets.ISO_8859_1).trim();
+            try {
+                if (Charset.isSupported(codePage)) {
+                    return codePage;
+                }
+            } catch (IllegalCharsetNameException ignored) {
+                // 名称不合法时与未写明编码相同，改为检测
+            }
+        }
         byte[] bytes = Files.readAllBytes(dbfPath);
         // 文件头长度记录在第 8、9 字节（小端序）
         int headerLength = bytes.length < 10 ? 0 : Math.min(bytes.length, (bytes[8] & 0xFF) | (bytes[9] & 0xFF) << 8);

@@ -114,5 +114,13 @@ class FileUtilTest {
 
         assertThat(FileUtil.detectEncoding(dbf(text, StandardCharsets.UTF_8))).isEqualTo("UTF-8");
         assertThat(FileUtil.detectEncoding(dbf(text, Charset.forName("GBK")))).isEqualTo("GB18030");
+
+        // a .cpg beside the .dbf names its code page, unless Java knows no such charset
+        Path dbf = dbf("带洞面", Charset.forName("GBK"));
+        String detected = FileUtil.detectEncoding(dbf);
+        Files.writeString(dir.resolve("GBK.cpg"), "GBK\n");
+        assertThat(FileUtil.detectEncoding(dbf)).isEqualTo("GBK");
+        Files.writeString(dir.resolve("GBK.cpg"), "no code page");
+        assertThat(FileUtil.detectEncoding(dbf)).isEqualTo(detected);
     }
 }

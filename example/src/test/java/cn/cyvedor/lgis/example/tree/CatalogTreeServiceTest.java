@@ -146,6 +146,34 @@ class CatalogTreeServiceTest {
         assertThat(childNames(left)).containsExactly("c", "a");
     }
 
+    /** A node whose id the caller gives, added through the batch insert. */
+    private CatalogTree preset(String id, String parentPath) {
+        CatalogTree node = new CatalogTree();
+        node.setId(id);
+        node.setName(id);
+        node.setPath(parentPath + "." + id);
+        service.batchInsertNodeBySameParentNode(List.of(node), CatalogTree.class);
+        return node;
+    }
+
+    @Test
+    void movesNodesWhoseIdsShareText() {
+        CatalogTree parent = add("parent", ROOT_ID);
+        CatalogTree n1 = preset("n1", parent.getPath());
+        CatalogTree n10 = preset("n10", parent.getPath());
+        CatalogTree p = preset("p", "root");
+        CatalogTree myroot = preset("myroot", p.getPath());
+        CatalogTree z = preset("z", "root");
+
+        move(n1, n10, LtreeMoveTypeEnum.INNER);
+        assertThat(pathOf(n1)).isEqualTo(parent.getPath() + ".n10.n1");
+        move(p, z, LtreeMoveTypeEnum.INNER);
+        assertThat(pathOf(myroot)).isEqualTo("root.z.p.myroot");
+        move(z, n10, LtreeMoveTypeEnum.BEFORE);
+        assertThat(childNames(parent)).containsExactly("z", "n10");
+        assertThat(pathOf(myroot)).isEqualTo(parent.getPath() + ".z.p.myroot");
+    }
+
     @Test
     void refusesEachInvalidMove() {
         CatalogTree root = new CatalogTree();

@@ -260,8 +260,8 @@ public class LTreeServiceImpl<M extends LTreeBaseMapper<E>, E extends LTreeBaseE
 
         // 循环更新树节点的路径
         for (E entity : lTreeEntities) {
-            // 将 parentNode的path替换成置空 + targetLTree路径
-            entity.setPath(targetLTreeEntity.getPath() + entity.getPath().replace(movedParentNode.getPath(), ""));
+            // 去掉开头的 parentNode 的 path，换成 targetLTree 路径
+            entity.setPath(targetLTreeEntity.getPath() + entity.getPath().substring(movedParentNode.getPath().length()));
             // 如果是被移动的节点本身，则排到目标节点所有子节点的后面
             if (entity.getId().equals(movedId)) {
                 // Only the moved node gets a new sort, placing it after the target's current
@@ -352,11 +352,11 @@ public class LTreeServiceImpl<M extends LTreeBaseMapper<E>, E extends LTreeBaseE
         // Descendants get the new prefix here. The moved node's own row is written later by
         // updateMovedNodeIndexInSameLayer, together with its new sort.
         for (E movedEntity : movedChildrenEntities) {
-            movedEntity.setPath(targetParentNode.getPath() + movedEntity.getPath().replace(movedParentNode.getPath(), ""));
+            movedEntity.setPath(targetParentNode.getPath() + movedEntity.getPath().substring(movedParentNode.getPath().length()));
             mapper.updateById(movedEntity);
         }
         // 对目标树节点的父目录，更新被移动树节点和其它树节点的排序（更新和它同级的树节点）
-        movedLTreeEntity.setPath(targetParentNode.getPath() + movedLTreeEntity.getPath().replace(movedParentNode.getPath(), ""));
+        movedLTreeEntity.setPath(targetParentNode.getPath() + movedLTreeEntity.getPath().substring(movedParentNode.getPath().length()));
         // Returns the target's siblings with sort not below the target's, in sort order. The moved
         // node's row still holds its old path in the database, so it is not in this list.
         List<E> brotherNodes = mapper.queryBrotherNodesGTSort(targetId, targetLTreeEntity.getSort(), tableName);
@@ -447,8 +447,9 @@ public class LTreeServiceImpl<M extends LTreeBaseMapper<E>, E extends LTreeBaseE
      */
     private void parameterVerify(String movedId, String targetId, LtreeMoveTypeEnum moveType, E movedLtreeEntity, E targetLtreeEntity, String rootId) {
         // Order matters: the null checks come before the path test at the end, which dereferences
-        // both entities. That test is text containment, e.g. target r.a.m.c contains moved r.a.m,
-        // so a move into the moved node's own subtree is refused. rootId must not be null.
+        // both entities. That test is a path prefix followed by a dot, e.g. target r.a.m.c starts
+        // with moved r.a.m., so a move into the moved node's own subtree is refused, while r.a.m1
+        // is not under r.a.m. rootId must not be null.
         if (rootId.equals(movedId))
             throw new RuntimeException("根节点不允许移动");
         if (movedLtreeEntity == null)
@@ -462,7 +463,7 @@ public class LTreeServiceImpl<M extends LTreeBaseMapper<E>, E extends LTreeBaseE
         if (movedId.equals(targetId))
             throw new RuntimeException("移动的节点和目标节点不能相同");
         // 目标节点不能是移动节点的子节点
-        if (targetLtreeEntity.getPath().contains(movedLtreeEntity.getPath()))
+        if (targetLtreeEntity.getPath().startsWith(movedLtreeEntity.getPath() + "."))
             throw new RuntimeException("目标节点不能是移动节点的子节点");
     }
 }

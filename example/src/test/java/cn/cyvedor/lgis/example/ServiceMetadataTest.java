@@ -37,11 +37,15 @@ class ServiceMetadataTest {
         assertThat(map.getThumbnail()).isEqualTo("iVBORw0KGgo=");
         assertThat(map.getFields()).extracting(ServiceField::getName, ServiceField::getLength)
                 .containsExactly(tuple("OBJECTID", null), tuple("NAME", 50),
-                        tuple("SPAN", null));
+                        tuple("SPAN", null), tuple("DEPTH", null));
 
         assertThat(ServiceMetadataFactory.create(services() + "/MapServer/0").queryMetadata().getName()).isEqualTo("道路图层");
+        ServiceMetadata layer12 = ServiceMetadataFactory.create(services() + "/MapServer/12").queryMetadata();
+        assertThat(layer12.getName()).isEqualTo("隧道图层");
+        assertThat(layer12.getReleaseDate()).isEqualTo("20240506");
         assertThat(ServiceMetadataFactory.create(services() + "/FeatureServer").queryFields()).extracting(ServiceField::getAlias).containsExactly("面积");
         assertThat(ServiceMetadataFactory.create(services() + "/FeatureServer/0")).isInstanceOf(GeoSceneFeatureService.class);
+        assertThat(ServiceMetadataFactory.create(services() + "/FeatureServer/0").queryMetadata().getName()).isEqualTo("地块图层");
         assertThat(ServiceMetadataFactory.create(services() + "/ImageServer").queryMetadata().getType()).isEqualTo("Image Service");
         assertThat(ServiceMetadataFactory.create(services() + "/ImageServer")).isInstanceOf(GeoSceneImageService.class);
 
@@ -64,9 +68,8 @@ class ServiceMetadataTest {
         assertThat(feature.getExtent()).isEqualTo("POLYGON ((0.000000 5.000000, 10.000000 5.000000, 10.000000 0.000000, 0.000000 0.000000, 0.000000 5.000000))");
         assertThat(feature.getReleaseDate()).isEqualTo(DateUtil.date2str(new Date(), "yyyyMMdd"));
         assertThat(feature.getThumbnail()).isNull();
-        // ImageServer has no fullExtent or initialExtent, and the image service reads no "extent"
         assertThat(ServiceMetadataFactory.create(services() + "/ImageServer").queryMetadata().getExtent())
-                .startsWith("POLYGON ((-180.000000 90.000000, 180.000000 90.000000");
+                .startsWith("POLYGON ((1.000000 4.000000, 3.000000 4.000000");
         assertThat(ServiceMetadataFactory.create(services() + "/SceneServer").queryMetadata().getExtent())
                 .startsWith("POLYGON ((114.000000 30.100000");
     }

@@ -53,7 +53,7 @@ public class ServiceMetadataFactory {
             url = url.substring(0, url.indexOf("?"));
         }
 
-        String serviceUrlValidationRegRule = ".*(MapServer|FeatureServer|ImageServer|SceneServer)(/\\d)?$";
+        String serviceUrlValidationRegRule = ".*(MapServer|FeatureServer|ImageServer|SceneServer)(/\\d+)?$";
         Pattern pattern = Pattern.compile(serviceUrlValidationRegRule);
         Matcher matcher = pattern.matcher(url);
         if (matcher.find()) {

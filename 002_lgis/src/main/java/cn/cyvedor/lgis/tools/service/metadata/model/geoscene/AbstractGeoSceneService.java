@@ -112,7 +112,7 @@ public abstract class AbstractGeoSceneService implements IServiceMetadata {
             url = url.substring(0, url.indexOf("?"));
         }
 
-        String subLayerRegRule = ".*(/\\d)$";
+        String subLayerRegRule = ".*(/\\d+)$";
         Pattern pattern = Pattern.compile(subLayerRegRule);
         Matcher matcher = pattern.matcher(url);
         if (matcher.find()) {

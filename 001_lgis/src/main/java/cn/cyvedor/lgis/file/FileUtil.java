@@ -328,6 +328,7 @@ public class FileUtil {
             multipartFile.transferTo(newFile);
             return newFile;
         } catch (IOException ioException) {
+            Files.deleteIfExists(newFile);
             // IO errors here become unchecked, so callers catching IOException will not see them.
             throw new RuntimeException("内存中创建ZIP文件出错");
         }

@@ -1,6 +1,7 @@
 package cn.cyvedor.lgis.file.excel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,21 +24,26 @@ public class ExcelOperator {
     }
 
     public static List<ExcelTreeItem> readAsTree(Path excelFilePath, Integer sheetIndex, Boolean firstRowIsTitle) throws IOException {
-        Workbook workbook = generateWorkbook(excelFilePath);
-        return readContentAsTree(workbook, sheetIndex, firstRowIsTitle);
+        try (Workbook workbook = generateWorkbook(excelFilePath)) {
+            return readContentAsTree(workbook, sheetIndex, firstRowIsTitle);
+        }
     }
 
     public static List<ExcelTreeItem> readAsTree(MultipartFile multipartFile, Integer sheetIndex, Boolean firstRowIsTitle) throws IOException {
-        Workbook workbook = generateWorkbook(multipartFile);
-        return readContentAsTree(workbook, sheetIndex, firstRowIsTitle);
+        try (Workbook workbook = generateWorkbook(multipartFile)) {
+            return readContentAsTree(workbook, sheetIndex, firstRowIsTitle);
+        }
     }
 
     private static Workbook generateWorkbook(MultipartFile multipartFile) throws IOException {
-        return WorkbookFactory.create(multipartFile.getInputStream());
+        try (InputStream inputStream = multipartFile.getInputStream()) {
+            return WorkbookFactory.create(inputStream);
+        }
     }
 
     private static Workbook generateWorkbook(Path excelFilePath) throws IOException {
-        return WorkbookFactory.create(excelFilePath.toFile());
+        // Read-only, so closing the workbook never writes the removed title row back to the file.
+        return WorkbookFactory.create(excelFilePath.toFile(), null, true);
     }
 
     /**
@@ -103,9 +109,10 @@ public class ExcelOperator {
         if (isMergedCell(sheet, cellAddress)) {
             CellAddress mergedRegionCellAddress = getMergedRegionCellAddress(sheet, cellAddress);
             if (mergedRegionCellAddress != null) {
-                // getCell may return null for the top-left cell; the single-argument reader turns
-                // that into an empty string.
-                cellValue = readCellValueAsString(sheet.getRow(mergedRegionCellAddress.getRow()).getCell(mergedRegionCellAddress.getColumn()));
+                // getRow may return null for a removed title row, and getCell for the top-left
+                // cell; both read as an empty string.
+                Row mergedRegionRow = sheet.getRow(mergedRegionCellAddress.getRow());
+                cellValue = mergedRegionRow == null ? "" : readCellValueAsString(mergedRegionRow.getCell(mergedRegionCellAddress.getColumn()));
             }
         }
 

@@ -69,6 +69,11 @@ public class CatalogUtil {
                 continue;
             }
 
+            // With firstIsRoot the first entry is the root, so it is not hung under a parent.
+            if (firstIsRoot && entity == entityList.get(0)) {
+                continue;
+            }
+
             // Every non-root path needs a dot, e.g. "a.b.c" gives parent "a.b". A path without a
             // dot makes substring throw.
             String parentNodePath = path.substring(0, path.lastIndexOf("."));

@@ -6,7 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -40,11 +42,26 @@ class ExcelOperatorTest {
         }
     }
 
+    /** Whether this process still holds the file open, read off /proc/self/fd. */
+    private static boolean isOpen(Path file) throws IOException {
+        Path realFile = file.toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.anyMatch(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).equals(realFile);
+                } catch (IOException closedMeanwhile) {
+                    return false;
+                }
+            });
+        }
+    }
+
     @Test
     void readsASheetAsATreeFromAPathAndAnUpload(@TempDir Path dir) throws IOException {
         Path excel = Files.write(dir.resolve("areas.xlsx"), workbook());
 
         List<ExcelTreeItem> tree = ExcelOperator.readAsTree(excel, 0, true);
+        assertThat(isOpen(excel)).isFalse();
 
         assertThat(tree).extracting(ExcelTreeItem::getValue).containsExactly("湖北", "湖南");
         assertThat(tree.get(0).getChildren()).extracting(ExcelTreeItem::getValue).containsExactly("武汉", "宜昌");

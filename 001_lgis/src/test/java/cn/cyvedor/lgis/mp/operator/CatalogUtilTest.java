@@ -42,6 +42,8 @@ class CatalogUtilTest {
         NodeVO first = CatalogUtil.asTree(List.of(node("r.a", "1"), node("r.a.b", "2")), NodeVO::new, true);
         assertThat(first.path).isEqualTo("r.a");
         assertThat(childPaths(first)).containsExactly("r.a.b");
+        NodeVO firstAtTop = CatalogUtil.asTree(List.of(node("r", "1"), node("r.a", "2")), NodeVO::new, true);
+        assertThat(childPaths(firstAtTop)).containsExactly("r.a");
     }
 
     @Test

@@ -20,7 +20,7 @@ public interface LTreeBaseMapper<E extends LTreeBaseEntity> extends BaseMapper<E
      * @param tableName 表名
      * @return 当前节点和子节点列表
      */
-    @Select("select * from ${tableName} where is_deleted = false and path ~ (select concat(path, '.*') from ${tableName} where id = #{id})::lquery or id = #{id} order by sort")
+    @Select("select * from ${tableName} where is_deleted = false and (path ~ (select concat(path, '.*') from ${tableName} where id = #{id})::lquery or id = #{id}) order by sort")
     List<E> getSelfAndChildrenById(@Param("id") String id, @Param("tableName") String tableName);
 
 

@@ -8,4 +8,8 @@ public class ShpParserRuntimeException extends LgisToolsException {
     public ShpParserRuntimeException(String message) {
         super(message);
     }
+
+    public ShpParserRuntimeException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

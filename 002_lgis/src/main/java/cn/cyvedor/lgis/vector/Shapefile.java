@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -177,6 +176,8 @@ public class Shapefile extends VectorFile {
 
             List<Geometry> geometryList = readAndTransformGeometry(shapefileDataStore, targetCrs);
 
+            shapefileDataStore.dispose();
+
             String wkt = simpleFeatureCollection2Wkt(geometryList);
 
             wktResponseList.add(wkt);
@@ -245,6 +246,7 @@ public class Shapefile extends VectorFile {
             // true drops the the_geom column, so the field list describes only the attribute
             // columns, matching the GeoJSON properties.
             List<ShpAttributeField> shapefileAttributeFiledDef = ShapefileAttribute.attributeFieldDefFrom(shapefileDataStore, true);
+            shapefileDataStore.dispose();
 
             GeojsonResponse geojsonResponse = new GeojsonResponse(geojson, shapefileAttributeFiledDef);
 
@@ -313,8 +315,7 @@ public class Shapefile extends VectorFile {
 
         // The .dbf path is derived from the .shp path so its charset can be detected, letting
         // non-ASCII attribute values decode correctly.
-        String dbfFilePath = shpPath.toAbsolutePath().toString().replace(".shp", ".dbf");
-        Path dbfPath = Paths.get(dbfFilePath);
+        Path dbfPath = shpPath.resolveSibling(FileUtil.getFileNameWithoutExtension(shpPath) + FileType.DBF.getValue());
 
         String encoding = FileUtil.detectEncoding(dbfPath);
         // Charset.forName throws if the JVM does not know the detected name.

@@ -129,8 +129,9 @@ public class ShapefileAttribute {
                     }
                     attrList.add(featureAttr);
                 }
+            } finally {
+                dataStore.dispose();
             }
-            dataStore.dispose();
         } catch (IOException ioException) {
             // Only the message of the IOException is carried into the thrown exception.
             throw new ReadShapefileAttributeException(ioException.getMessage());

@@ -112,6 +112,11 @@ class ShapefileReadingTest {
         assertThat((String) fromShp.get(0).getGeojson()).contains("\"east\"", "\"origin\"");
         assertThat(shp).exists();
 
+        Path named = dir.resolve("named.shp");
+        new WKT2PointConverter().convert(named, GeographicCRS.WGS84, List.of(new ConverterParam("POINT (1 2)", new TreeMap<>(Map.of("名称", "湖北省武汉市")))));
+        List<GeojsonContent> fromNamed = new Shp2GeojsonParser(new ShpParseParameter(named, GeographicCRS.WGS84, false)).execute();
+        assertThat(fromNamed.get(0).getFields()).extracting(ShpAttributeField::getName).containsExactly("名称");
+
         Path bare = Files.copy(shp, Files.createDirectory(dir.resolve("bare")).resolve("bare.shp"));
         assertThatThrownBy(() -> new Shp2GeojsonParser(new ShpParseParameter(bare, GeographicCRS.WGS84)).execute())
                 .isInstanceOf(ShpParserValidationException.class);

@@ -27,6 +27,7 @@ import cn.cyvedor.lgis.vector.converter.wkt2shp.exception.Wkt2ShapefileParameter
 
 import com.alibaba.fastjson2.JSONArray;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -36,11 +37,13 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.function.BiFunction;
+import java.util.stream.Collectors;
 
 import org.geotools.data.shapefile.ShapefileDataStore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.locationtech.jts.io.WKTReader;
+import org.opengis.feature.type.AttributeDescriptor;
 
 class ShapefileWritingTest {
 
@@ -67,8 +70,15 @@ class ShapefileWritingTest {
         assertThat(CRSUtil.equals(new ShapefileDataStore(shp.toUri().toURL()).getFeatureSource().getInfo().getCRS(), GeographicCRS.WGS84)).isTrue();
     }
 
+    /** The attribute names of the written .dbf, read as UTF-8. */
+    private static List<String> fieldNames(Path shp) throws Exception {
+        ShapefileDataStore dataStore = new ShapefileDataStore(shp.toUri().toURL());
+        dataStore.setCharset(StandardCharsets.UTF_8);
+        return dataStore.getFeatureSource().getSchema().getAttributeDescriptors().stream().map(AttributeDescriptor::getLocalName).collect(Collectors.toList());
+    }
+
     private static SortedMap<String, Object> values(Object name, Object count) {
-        return new TreeMap<>(Map.of("name", name, "count", count));
+        return new TreeMap<>(Map.of("名称", name, "count", count));
     }
 
     @Test
@@ -81,6 +91,7 @@ class ShapefileWritingTest {
             converters[type].convert(shp, GeographicCRS.WGS84, List.of(new ConverterParam(wkt[0], values("first", 7)),
                     new ConverterParam(wkt[1], values("second", 8))));
             assertWritten(shp, wkt, "count", 7);
+            assertThat(fieldNames(shp)).containsExactly("the_geom", "count", "名称");
         }
     }
 
@@ -106,14 +117,15 @@ class ShapefileWritingTest {
                 cn.cyvedor.lgis.vector.generator.wkt.WKT2PointConverter::new, cn.cyvedor.lgis.vector.generator.wkt.WKT2LineConverter::new,
                 cn.cyvedor.lgis.vector.generator.wkt.WKT2PolygonConverter::new, cn.cyvedor.lgis.vector.generator.wkt.WKT2MultiPointConverter::new,
                 cn.cyvedor.lgis.vector.generator.wkt.WKT2MultiPolygonConverter::new);
-        List<ShpField> fields = List.of(new ShpField("population_total", "人口", Long.class), new ShpField("名称", "名称", String.class));
+        List<ShpField> fields = List.of(new ShpField("population_total", "人口", Long.class), new ShpField("ab名称字段", "名称", String.class));
         for (int index = 0; index < generators.size(); index++) {
             Path shp = dir.resolve("generator" + index + ".shp");
             String[] wkt = WKT_BY_TYPE[index % 5];
             generators.get(index).apply(shp, new Wkt2ShpGeneratorParam(List.of(wkt),
-                    List.of(Map.of("名称", "甲", "population_total", 100L), Map.of("名称", "乙", "population_total", 200L)),
+                    List.of(Map.of("ab名称字段", "甲", "population_total", 100L), Map.of("ab名称字段", "乙", "population_total", 200L)),
                     fields, GeographicCRS.WGS84)).run();
             assertWritten(shp, wkt, "populatio", 100L);
+            assertThat(fieldNames(shp)).containsExactly("the_geom", "populatio", "ab名称");
         }
     }
 
@@ -148,11 +160,14 @@ class ShapefileWritingTest {
         String[][] cases = {
                 {"{\"type\": \"point\", \"x\": 114.3, \"y\": 30.5, " + srs + "}", "POINT (114.3 30.5)"},
                 {"{\"type\": \"polyline\", \"paths\": [[[0, 0], [1, 1]]], " + srs + "}", "LINESTRING (0 0, 1 1)"},
-                {"{\"type\": \"polygon\", \"rings\": [[[0, 0], [0, 1], [1, 1], [0, 0]]], " + srs + "}", "POLYGON ((0 0, 0 1, 1 1, 0 0))"}};
+                {"{\"type\": \"polygon\", \"rings\": [[[0, 0], [0, 1], [1, 1], [0, 0]]], " + srs + "}", "POLYGON ((0 0, 0 1, 1 1, 0 0))"},
+                {"{\"type\": \"polygon\", \"rings\": [[[0, 0], [0, 4], [4, 4], [4, 0], [0, 0]], [[1, 1], [2, 1], [2, 2], [1, 1]]], " + srs + "}",
+                        "POLYGON ((0 0, 0 4, 4 4, 4 0, 0 0), (1 1, 2 1, 2 2, 1 1))"}};
         List<ShpField> fields = List.of(new ShpField("name", "名称", String.class), new ShpField("built_date", "建成日期", Date.class));
         Date builtDate = Date.from(LocalDate.of(2024, 5, 6).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        for (String[] graphic : cases) {
-            Path shp = dir.resolve(graphic[1].substring(0, 5) + ".shp");
+        for (int index = 0; index < cases.length; index++) {
+            String[] graphic = cases[index];
+            Path shp = dir.resolve("graphic" + index + ".shp");
             new EsriGraphic2ShpGenerator(shp, new EsriGraphic2ShpGeneratorParam(graphics(graphic[0]), fields, GeographicCRS.WGS84)).run();
             assertWritten(shp, new String[] {graphic[1]}, "built_date", builtDate);
         }

@@ -60,7 +60,7 @@ class ServiceMetadataTest {
     }
 
     @Test
-    void fallsBackThroughTheExtentSourcesAndToTodayWithoutTheEsriElement() {
+    void fallsBackThroughTheExtentSourcesAndToTodayWithoutTheEsriCreationDate() {
         // MapServer/0 has only "extent"; FeatureServer's fullExtent is NaN, so its initialExtent counts
         assertThat(ServiceMetadataFactory.create(services() + "/MapServer/0").queryMetadata().getExtent())
                 .startsWith("POLYGON ((113.800000 29.400000, 114.100000 29.400000");
@@ -68,8 +68,10 @@ class ServiceMetadataTest {
         assertThat(feature.getExtent()).isEqualTo("POLYGON ((0.000000 5.000000, 10.000000 5.000000, 10.000000 0.000000, 0.000000 0.000000, 0.000000 5.000000))");
         assertThat(feature.getReleaseDate()).isEqualTo(DateUtil.date2str(new Date(), "yyyyMMdd"));
         assertThat(feature.getThumbnail()).isNull();
-        assertThat(ServiceMetadataFactory.create(services() + "/ImageServer").queryMetadata().getExtent())
-                .startsWith("POLYGON ((1.000000 4.000000, 3.000000 4.000000");
+        // ImageServer's metadata has an Esri element without CreaDate
+        ServiceMetadata image = ServiceMetadataFactory.create(services() + "/ImageServer").queryMetadata();
+        assertThat(image.getExtent()).startsWith("POLYGON ((1.000000 4.000000, 3.000000 4.000000");
+        assertThat(image.getReleaseDate()).isEqualTo(DateUtil.date2str(new Date(), "yyyyMMdd"));
         assertThat(ServiceMetadataFactory.create(services() + "/SceneServer").queryMetadata().getExtent())
                 .startsWith("POLYGON ((114.000000 30.100000");
     }

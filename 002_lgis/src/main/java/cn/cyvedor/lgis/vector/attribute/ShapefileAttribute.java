@@ -98,9 +98,10 @@ public class ShapefileAttribute {
                     // One map per feature, so a shapefile with no features yields an empty list.
                     attrList.add(featureAttr);
                 }
+            } finally {
+                // 释放资源
+                dataStore.dispose();
             }
-            // 释放资源
-            dataStore.dispose();
         } catch (IOException e) {
             // Only the message text is passed on, not the IOException itself.
             throw new ReadShapefileAttributeException(e.getMessage());

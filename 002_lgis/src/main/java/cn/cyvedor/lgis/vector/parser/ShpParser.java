@@ -9,7 +9,6 @@ import cn.cyvedor.lgis.file.FileUtil;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +48,7 @@ public abstract class ShpParser<T> {
             this.dataPreprocessing();
             return this.parseShapefile();
         } catch (IOException e) {
-            throw new ShpParserRuntimeException("Shapefile文件解析失败，" + e.getCause());
+            throw new ShpParserRuntimeException("Shapefile文件解析失败，" + e.getMessage(), e);
         } finally {
             // Runs on success and failure alike. An absolute input path and any extraction
             // directory are gone after every call, so results must not read from them.
@@ -153,7 +152,11 @@ public abstract class ShpParser<T> {
     SimpleFeatureCollection readAndTransform(Path shpFilePath) throws IOException {
         // 创建ShapefileDataStore实例
         ShapefileDataStore shapefileDataStore = createDataStore(shpFilePath);
-        return readAndTransformSimpleFeature(shapefileDataStore, processorParameter.getTargetCrs());
+        try {
+            return readAndTransformSimpleFeature(shapefileDataStore, processorParameter.getTargetCrs());
+        } finally {
+            shapefileDataStore.dispose();
+        }
     }
 
     /**
@@ -191,11 +194,12 @@ public abstract class ShpParser<T> {
      * @param shpFilePath shp文件路径
      */
     List<ShpAttributeField> readAttributeField(Path shpFilePath) throws IOException {
-        // Opened without the encoding detection that createDataStore does, so names are decoded
-        // with the store's default charset.
-        ShapefileDataStore shapefileDataStore = new ShapefileDataStore(shpFilePath.toUri().toURL());
+        // Opened with the encoding detection of createDataStore, so names are decoded like the
+        // features.
+        ShapefileDataStore shapefileDataStore = createDataStore(shpFilePath);
         FeatureSource<SimpleFeatureType, SimpleFeature> featureSource = shapefileDataStore.getFeatureSource();
         SimpleFeatureType simpleFeatureType = featureSource.getSchema();
+        shapefileDataStore.dispose();
         List<AttributeDescriptor> attributeDescriptorList = simpleFeatureType.getAttributeDescriptors();
         // 过滤属性字段，然后转换为模型字段，最后转成列表
         return attributeDescriptorList.stream()
@@ -226,11 +230,8 @@ public abstract class ShpParser<T> {
     private ShapefileDataStore createDataStore(Path shpPath) throws IOException {
         // 根据路径创建ShapefileDataStore
         ShapefileDataStore shapefileDataStore = new ShapefileDataStore(shpPath.toUri().toURL());
-        // 替换后缀，形成dbf文件路径
-        String dbfFilePath = shpPath.toAbsolutePath().toString().replace(".shp", ".dbf");
-        // Only lowercase ".shp" is replaced, at every place it occurs in the absolute path. The
-        // dbf is expected beside the shp with the same base name.
-        Path dbfPath = Paths.get(dbfFilePath);
+        // 替换后缀，形成dbf文件路径：同目录下同名的dbf文件
+        Path dbfPath = shpPath.resolveSibling(FileUtil.getFileNameWithoutExtension(shpPath) + FileType.DBF.getValue());
         // 检测编码方式
         String encoding = FileUtil.detectEncoding(dbfPath);
         // 设置编码

@@ -16,7 +16,7 @@ public class GeneratorContent {
     private final List<ShpField> fieldList;
 
     /**
-     * 每个属性值集合的键顺序须与字段顺序一致
+     * 每个属性值集合以字段名称为键
      */
     private final List<HashMap<String, Object>> valueList;
 

@@ -63,10 +63,14 @@ public abstract class ShpGenerator {
             SimpleFeatureType simpleFeatureType = createFeatureType();
             // 创建存储
             ShapefileDataStore shapefileDataStore = createDataStore(this.shpFilePath, simpleFeatureType);
-            // 创建要素集合
-            SimpleFeatureCollection simpleFeatureCollection = createFeatureCollection(simpleFeatureType);
-            // 写入数据
-            writeData(shapefileDataStore, simpleFeatureCollection);
+            try {
+                // 创建要素集合
+                SimpleFeatureCollection simpleFeatureCollection = createFeatureCollection(simpleFeatureType);
+                // 写入数据
+                writeData(shapefileDataStore, simpleFeatureCollection);
+            } finally {
+                shapefileDataStore.dispose();
+            }
         } catch (IOException exception) {
             // Only IOException is wrapped here. Validation exceptions pass through unchanged. Only
             // the message of the IOException is kept.
@@ -262,10 +266,10 @@ public abstract class ShpGenerator {
         // 将空间数据转换为简单要素
         for (int i = 0; i < this.generatorContent.getGeometryList().size(); i++) {
             simpleFeatureBuilder.add(this.generatorContent.getGeometryList().get(i));
-            // Values are added in map iteration order, which must equal the field list order or
-            // they land in the wrong columns.
-            for (Object attrValue : this.generatorContent.getValueList().get(i).values()) {
-                simpleFeatureBuilder.add(attrValue);
+            // Values are looked up by field name in field list order, the column order of
+            // createFeatureType, whatever the value map's own order.
+            for (ShpField shpField : this.generatorContent.getFieldList()) {
+                simpleFeatureBuilder.add(this.generatorContent.getValueList().get(i).get(shpField.getName()));
             }
             // A null id lets the builder generate one. buildFeature also resets the builder for
             // the next feature.
@@ -301,8 +305,8 @@ public abstract class ShpGenerator {
                     simpleFeatureStore.addFeatures(simpleFeatureCollection);
                     transaction.commit();
                 } catch (Exception exception) {
-                    // A failed insert is rolled back and not rethrown, so run() still returns
-                    // normally.
+                    // AUTO_COMMIT cannot roll back: rollback() throws an IOException, so a failed
+                    // insert still makes run() throw.
                     transaction.rollback();
                 }
             }
@@ -327,12 +331,13 @@ public abstract class ShpGenerator {
         }
         // Every character is assumed to take the same width: 3 bytes in UTF-8, otherwise 2. With
         // UTF-8 the cut keeps 9 bytes. Five CJK characters (15 bytes) become the first three.
-        // "population_total" becomes "populatio".
+        // "population_total" becomes "populatio". A character split by the cut is dropped.
         int bytesPerCn = "UTF-8".equals(SHP_CHARSET.name()) ? 3 : 2;
         byte[] newBytes = new byte[maxLength / bytesPerCn * bytesPerCn];
         for (int cursor = 0; cursor + bytesPerCn <= 10; cursor += bytesPerCn) {
             System.arraycopy(bytes, cursor, newBytes, cursor, bytesPerCn);
         }
-        return new String(newBytes, SHP_CHARSET);
+        // A split character decodes to the replacement character U+FFFD.
+        return new String(newBytes, SHP_CHARSET).replace("\uFFFD", "");
     }
 }

@@ -9,7 +9,6 @@ import cn.cyvedor.lgis.file.FileUtil;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -62,8 +61,9 @@ public abstract class ShpParser<T> {
             this.dataPreprocessing();
             return this.parseShapefile();
         } catch (IOException exception) {
-            // Only the cause of the IOException is put into the message.
-            throw new ShpParserRuntimeException("Shapefile文件解析失败，" + exception.getCause());
+            // The message of the IOException goes into the message, and the IOException becomes
+            // the cause.
+            throw new ShpParserRuntimeException("Shapefile文件解析失败，" + exception.getMessage(), exception);
         } finally {
             this.deleteRelatedFile();
         }
@@ -169,7 +169,11 @@ public abstract class ShpParser<T> {
         ShapefileDataStore shapefileDataStore = createDataStore(shpFilePath);
 
         // 如果坐标系没有发生切换，说明不用进行投影转换
-        return this.readAndTransformSimpleFeature(shapefileDataStore, this.processorParameter.getTargetCrs());
+        try {
+            return this.readAndTransformSimpleFeature(shapefileDataStore, this.processorParameter.getTargetCrs());
+        } finally {
+            shapefileDataStore.dispose();
+        }
     }
 
     /**
@@ -219,12 +223,13 @@ public abstract class ShpParser<T> {
      * @return 属性结构
      */
     List<ShpAttributeField> readAttributeField(Path shpFilePath) throws IOException {
-        // No charset is set here, unlike createDataStore; only schema names and types are read.
-        ShapefileDataStore shapefileDataStore = new ShapefileDataStore(shpFilePath.toUri().toURL());
+        // The detected charset decodes the field names as it does the features.
+        ShapefileDataStore shapefileDataStore = createDataStore(shpFilePath);
 
         FeatureSource<SimpleFeatureType, SimpleFeature> featureSource = shapefileDataStore.getFeatureSource();
 
         SimpleFeatureType simpleFeatureType = featureSource.getSchema();
+        shapefileDataStore.dispose();
 
         List<AttributeDescriptor> attributeDescriptorList = simpleFeatureType.getAttributeDescriptors();
 
@@ -246,8 +251,7 @@ public abstract class ShpParser<T> {
     private ShapefileDataStore createDataStore(Path shpPath) throws IOException {
         ShapefileDataStore shapefileDataStore = new ShapefileDataStore(shpPath.toUri().toURL());
         // 根据同名.dbf文件来识别编码类型
-        String dbfFilePath = shpPath.toAbsolutePath().toString().replace(".shp", ".dbf");
-        Path dbfPath = Paths.get(dbfFilePath);
+        Path dbfPath = shpPath.resolveSibling(FileUtil.getFileNameWithoutExtension(shpPath) + FileType.DBF.getValue());
         String encoding = FileUtil.detectEncoding(dbfPath);
         // Charset.forName throws if the detected encoding name is unsupported.
         shapefileDataStore.setCharset(Charset.forName(encoding));

@@ -27,13 +27,14 @@ public class WKTUtil {
         String wktType = extractWktType(wktList.get(0));
         assert wktType != null;
         List<String> wktContentList = new ArrayList<>();
-        // Each point's coordinates are wrapped in their own parentheses, e.g. "POINT (1 2)" and
-        // "POINT (3 4)" give "MULTIPOINT ((1 2), (3 4))".
-        if (wktType.toUpperCase().startsWith("POINT")) {
+        // Each single part's content is wrapped in its own parentheses, e.g. "POINT (1 2)" and
+        // "POINT (3 4)" give "MULTIPOINT ((1 2), (3 4))"; lines and polygons likewise give a
+        // MULTILINESTRING and a MULTIPOLYGON.
+        if (wktType.trim().toUpperCase().matches("POINT|LINESTRING|POLYGON")) {
             for (String wkt : wktList) {
                 wktContentList.add(String.format("(%s)", extractWktContent(wkt)));
             }
-            return String.format("MULTIPOINT (%s)", String.join(", ", wktContentList));
+            return String.format("MULTI%s (%s)", wktType.trim().toUpperCase(), String.join(", ", wktContentList));
         }
         for (String wkt : wktList) {
             wktContentList.add(extractWktContent(wkt));

@@ -154,7 +154,7 @@ public abstract class WKT2ShapefileConverter implements VectorConverterConsumer<
       }
       // 校验属性和值类型
       valueMap.keySet().stream()
-          .filter(attrName -> valueMap.get(attrName).getClass() != wktContent.getAttribute().get(attrName))
+          .filter(attrName -> valueMap.get(attrName) == null || valueMap.get(attrName).getClass() != wktContent.getAttribute().get(attrName))
           .forEachOrdered(attrName -> {
             // Thrown from inside the stream, so only the first mismatching attribute in key order
             // is reported.
@@ -174,10 +174,14 @@ public abstract class WKT2ShapefileConverter implements VectorConverterConsumer<
       SimpleFeatureType simpleFeatureType = createFeatureType(wktContent.getCrs(), wktContent.getAttribute());
       // 创建shapefile数据存储器
       ShapefileDataStore shapefileDataStore = createDataStore(targetFilePath, simpleFeatureType);
-      // 创建要素集合
-      SimpleFeatureCollection simpleFeatureCollection = createFeatureCollection(wktContent, simpleFeatureType);
-      // 将要素写入到数据存储器中
-      writeData(shapefileDataStore, simpleFeatureCollection);
+      try {
+        // 创建要素集合
+        SimpleFeatureCollection simpleFeatureCollection = createFeatureCollection(wktContent, simpleFeatureType);
+        // 将要素写入到数据存储器中
+        writeData(shapefileDataStore, simpleFeatureCollection);
+      } finally {
+        shapefileDataStore.dispose();
+      }
     } catch (IOException exception) {
       throw new Wkt2ShapefileConverterException("WKT转Shapefile文件报错了，" + exception.getMessage());
     }
@@ -214,9 +218,9 @@ public abstract class WKT2ShapefileConverter implements VectorConverterConsumer<
     // 创建shapefile数据存储器
     ShapefileDataStoreFactory dataStoreFactory = new ShapefileDataStoreFactory();
     ShapefileDataStore shapefileDataStore = (ShapefileDataStore) dataStoreFactory.createNewDataStore(params);
-    shapefileDataStore.createSchema(simpleFeatureType);
-    // Set before any features are written, so DBF attribute text is encoded as UTF-8.
+    // Set before the schema is written, so DBF field names and attribute text are encoded as UTF-8.
     shapefileDataStore.setCharset(StandardCharsets.UTF_8);
+    shapefileDataStore.createSchema(simpleFeatureType);
     return shapefileDataStore;
   }
 

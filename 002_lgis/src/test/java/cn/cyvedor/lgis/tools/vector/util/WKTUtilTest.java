@@ -25,6 +25,8 @@ class WKTUtilTest {
         assertThat(WKTUtil.asOne(List.of("POINT (1 2)", "POINT (3 4)"))).isEqualTo("MULTIPOINT ((1 2), (3 4))");
         String polygons = WKTUtil.asOne(List.of("MULTIPOLYGON (((0 0, 1 0, 1 1, 0 0)))", "MULTIPOLYGON (((5 5, 6 5, 6 6, 5 5)))"));
         assertThat(reader.read(polygons).equalsExact(reader.read("MULTIPOLYGON (((0 0, 1 0, 1 1, 0 0)), ((5 5, 6 5, 6 6, 5 5)))"))).isTrue();
+        String singlePolygons = WKTUtil.asOne(List.of("POLYGON ((0 0, 1 0, 1 1, 0 0))", "POLYGON ((5 5, 6 5, 6 6, 5 5))"));
+        assertThat(reader.read(singlePolygons).equalsExact(reader.read("MULTIPOLYGON (((0 0, 1 0, 1 1, 0 0)), ((5 5, 6 5, 6 6, 5 5)))"))).isTrue();
     }
 
     @Test

@@ -79,7 +79,7 @@ public class EsriGraphic2ShpGenerator extends ShpGenerator {
             if (geojson.containsKey("geometry")) {
                 JSONObject geometry = geojson.getJSONObject("geometry");
                 // A geometry without a type leaves geometryType unchanged. If no element has one,
-                // it stays null and the later switches throw NullPointerException.
+                // it stays null and the check after the loop refuses the input.
                 if (geometry.containsKey("type")) {
                     // Types are compared ignoring case, but the value is stored as given. The
                     // switches below match only "point", "polyline" and "polygon" exactly.
@@ -92,6 +92,9 @@ public class EsriGraphic2ShpGenerator extends ShpGenerator {
             } else {
                 throw new ShpGeneratorValidationException("geometry字段不可为空，请检查输入数据");
             }
+        }
+        if (this.geometryType == null) {
+            throw new ShpGeneratorValidationException("GeoJSON几何类型不可为空，请检查输入数据");
         }
     }
 
@@ -144,7 +147,7 @@ public class EsriGraphic2ShpGenerator extends ShpGenerator {
         List<HashMap<String, Object>> geojsonValueList = new ArrayList<>();
         JSONArray geojsonList = this.generatorParam.getGeojsonList();
         for (JSONObject geojson : geojsonList.toArray(JSONObject.class)) {
-            // A LinkedHashMap keeps keys in field order, which createFeatureCollection relies on.
+            // A LinkedHashMap keeps keys in field order.
             HashMap<String, Object> geojsonValue = new LinkedHashMap<>();
             JSONObject geojsonAttribute = geojson.getJSONObject("attributes");
             // The original, uncut names are used to read attributes. A missing attribute becomes
@@ -279,7 +282,8 @@ public class EsriGraphic2ShpGenerator extends ShpGenerator {
             // One ring gives "POLYGON((0 0, 1 0, 1 1, 0 0))".
             polygonWkt = String.format("POLYGON(%s)", wholePathList.get(0));
         } else {
-            polygonWkt = String.format("MULTIPOLYGON(%s)", StringUtils.join(wholePathList, ", "));
+            // Several rings give one polygon: the first ring is its shell, the others its holes.
+            polygonWkt = String.format("POLYGON(%s)", StringUtils.join(wholePathList, ", "));
         }
         int wkid = geometryJson.getJSONObject("spatialReference").getIntValue("wkid");
         return wkt2geometry(polygonWkt, wkid);

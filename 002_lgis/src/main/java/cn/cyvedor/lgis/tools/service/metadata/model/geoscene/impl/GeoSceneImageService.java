@@ -180,8 +180,8 @@ public class GeoSceneImageService extends AbstractGeoSceneService {
 
     private String getCreateDateFromMetadataQueryResult(Document xmlDocument) {
         String createDate;
-        if (xmlDocument.getRootElement().element("Esri") == null) {
-            // 没有 Esri 节点时使用当前日期
+        if (xmlDocument.getRootElement().element("Esri") == null || xmlDocument.getRootElement().element("Esri").element("CreaDate") == null) {
+            // 没有 Esri 或 CreaDate 节点时使用当前日期
             createDate = DateUtil.date2str(new Date(), "yyyyMMdd");
         } else {
             createDate = xmlDocument.getRootElement().element("Esri").element("CreaDate").getData().toString();

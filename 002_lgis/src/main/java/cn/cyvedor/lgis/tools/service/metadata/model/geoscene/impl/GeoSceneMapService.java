@@ -228,8 +228,9 @@ public class GeoSceneMapService extends AbstractGeoSceneService
     private String getCreateDateFromMetadataQueryResult(Document xmlDocument)
     {
         String createDate;
-        // Without an "Esri" element the release date becomes today's date as yyyyMMdd.
-        if (xmlDocument.getRootElement().element("Esri") == null)
+        // Without an "Esri" element or its "CreaDate" the release date becomes today's date as
+        // yyyyMMdd.
+        if (xmlDocument.getRootElement().element("Esri") == null || xmlDocument.getRootElement().element("Esri").element("CreaDate") == null)
         {
             createDate = DateUtil.date2str(new Date(), "yyyyMMdd");
         }

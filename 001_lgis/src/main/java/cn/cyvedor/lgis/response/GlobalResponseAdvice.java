@@ -7,7 +7,6 @@ import cn.cyvedor.lgis.response.status.code.BaseStatusEnum;
 import cn.cyvedor.lgis.response.status.code.ValidationExceptionStatusCodeEnum;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 
 import java.util.List;
 import java.util.Optional;
@@ -32,7 +31,6 @@ import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.http.server.ServletServerHttpRequest;
 import org.springframework.validation.BindException;
-import org.springframework.validation.ObjectError;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
@@ -102,10 +100,8 @@ public class GlobalResponseAdvice implements ResponseBodyAdvice<Object> {
 
             // For a String return type Spring writes with its string converter, which cannot take
             // a ResponseStructure. The wrapper is therefore serialized to JSON text here.
-            return JSONObject.toJSONString(responseStructure, new JSONWriter.Feature[0]);
+            return JSONObject.toJSONString(responseStructure);
         }
-
-        responseStructure.setData(body);
 
         return responseStructure;
     }
@@ -165,7 +161,7 @@ public class GlobalResponseAdvice implements ResponseBodyAdvice<Object> {
     public ResponseEntity<ResponseStructure<String>> handleBindException(BindException exception) {
 
         // Only the first binding error is reported, and the error list is assumed to be non-empty.
-        String message = ((ObjectError) exception.getBindingResult().getAllErrors().get(0)).getDefaultMessage();
+        String message = exception.getBindingResult().getAllErrors().get(0).getDefaultMessage();
 
         ParamValidationException paramValidationException = new ParamValidationException(ValidationExceptionStatusCodeEnum.ERR_INVALID_REQUEST_PARAMS, message);
 

@@ -43,9 +43,7 @@ public class MultipartFileExtensionValidator implements ConstraintValidator<Mult
 
                 if (item instanceof MultipartFile) {
 
-                    boolean temp = validateMultipartFileExtension((MultipartFile) item);
-
-                    if (!temp) {
+                    if (!validateMultipartFileExtension((MultipartFile) item)) {
 
                         return false;
                     }

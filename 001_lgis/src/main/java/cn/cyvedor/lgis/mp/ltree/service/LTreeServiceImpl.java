@@ -412,10 +412,9 @@ public class LTreeServiceImpl<M extends LTreeBaseMapper<E>, E extends LTreeBaseE
     @Transactional
     public void updateMovedNodeIndexInSameLayer(E movedLtreeEntity, Integer index, Integer minSort, List<E> brotherNodes) {
         // 将被移动的树节点移动到列表中
-        int targetIndex = 0;
         // brotherNodes must be mutable with the target at position 0. Index 0 inserts the moved
         // node in front of it, and 1 right after it.
-        brotherNodes.add(targetIndex + index, movedLtreeEntity);
+        brotherNodes.add(index, movedLtreeEntity);
         // 依次遍历兄弟节点列表，生成新排序分。
         // 前两个节点无需检查排序分是否连续，直接更新
         // 之后若当前节点的排序分与前一个不连续，说明后面的节点无需变化，结束遍历

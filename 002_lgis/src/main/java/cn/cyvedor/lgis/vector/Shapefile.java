@@ -245,10 +245,10 @@ public class Shapefile extends VectorFile {
 
             // true drops the the_geom column, so the field list describes only the attribute
             // columns, matching the GeoJSON properties.
-            List<ShpAttributeField> shapefileAttributeFiledDef = ShapefileAttribute.attributeFieldDefFrom(shapefileDataStore, true);
+            List<ShpAttributeField> shapefileAttributeFieldDef = ShapefileAttribute.attributeFieldDefFrom(shapefileDataStore, true);
             shapefileDataStore.dispose();
 
-            GeojsonResponse geojsonResponse = new GeojsonResponse(geojson, shapefileAttributeFiledDef);
+            GeojsonResponse geojsonResponse = new GeojsonResponse(geojson, shapefileAttributeFieldDef);
 
             geojsonResponseList.add(geojsonResponse);
         }

@@ -90,7 +90,7 @@ public class ShapefileAttribute {
                         if ("the_geom".equals(attributeName)) {
                             // Only a field named exactly "the_geom" becomes WKT; the cast assumes
                             // that field holds a Geometry.
-                            attribute = WKTUtil.geometry2wkt(((Geometry) attribute));
+                            attribute = WKTUtil.geometry2wkt((Geometry) attribute);
                         }
                         // 存入集合
                         featureAttr.put(attributeName, attribute);

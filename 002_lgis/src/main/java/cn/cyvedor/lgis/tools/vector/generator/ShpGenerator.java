@@ -334,7 +334,7 @@ public abstract class ShpGenerator {
         // "population_total" becomes "populatio". A character split by the cut is dropped.
         int bytesPerCn = "UTF-8".equals(SHP_CHARSET.name()) ? 3 : 2;
         byte[] newBytes = new byte[maxLength / bytesPerCn * bytesPerCn];
-        for (int cursor = 0; cursor + bytesPerCn <= 10; cursor += bytesPerCn) {
+        for (int cursor = 0; cursor + bytesPerCn <= maxLength; cursor += bytesPerCn) {
             System.arraycopy(bytes, cursor, newBytes, cursor, bytesPerCn);
         }
         // A split character decodes to the replacement character U+FFFD.

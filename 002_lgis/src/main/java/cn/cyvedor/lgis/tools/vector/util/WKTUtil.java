@@ -90,7 +90,7 @@ public class WKTUtil {
         // 遍历 WKB 字符串列表
         for (String wkb : wkbGeometries) {
             // 将 WKB 字符串转换为 Geometry
-            byte[] wkbBytes = java.util.Base64.getDecoder().decode(wkb);
+            byte[] wkbBytes = Base64.getDecoder().decode(wkb);
             Geometry geometry = wkbReader.read(wkbBytes);
 
             // Only plain Polygons are kept. Other geometry types are silently dropped, and no

@@ -115,7 +115,7 @@ public class EsriGraphic2ShpGenerator extends ShpGenerator {
         CoordinateReferenceSystem crs = this.generatorParam.getCrs();
 
         // 属性字段，提前将名称缩短，以免后面处理麻烦
-        List<ShpField> fieldList = changeFileNameLength();
+        List<ShpField> fieldList = changeFieldNameLength();
 
         //转换后的属性
         List<HashMap<String, Object>> valueList = geojsonValueListFromGeneratorParam();
@@ -130,7 +130,7 @@ public class EsriGraphic2ShpGenerator extends ShpGenerator {
      *
      * @return 缩短后的字段
      */
-    private List<ShpField> changeFileNameLength() {
+    private List<ShpField> changeFieldNameLength() {
         // Names are cut here and the value-map keys are cut the same way, so validateAttr finds
         // matching names.
         return this.generatorParam.getFieldList().stream()
@@ -168,7 +168,7 @@ public class EsriGraphic2ShpGenerator extends ShpGenerator {
                 }
 
                 // The key is cut only after the lookup, matching the names produced by
-                // changeFileNameLength.
+                // changeFieldNameLength.
                 fieldName = cutFieldName(fieldName);
                 geojsonValue.put(fieldName, fieldValue);
             }

@@ -122,10 +122,10 @@ public class GeoSceneMapService extends AbstractGeoSceneService
     {
         if (restQueryResult.containsKey("extent"))
         {
-            JSONObject initialExtent = restQueryResult.getJSONObject("extent");
-            if (isEffectiveExtent(initialExtent))
+            JSONObject extent = restQueryResult.getJSONObject("extent");
+            if (isEffectiveExtent(extent))
             {
-                return initialExtent;
+                return extent;
             }
         }
         return new JSONObject();
